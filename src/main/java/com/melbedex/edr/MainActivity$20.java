@@ -54,8 +54,7 @@ class MainActivity$20 implements a.a.d.d<Integer> {
                             if (activity.loadingDialog.isShowing()) {
                                 activity.loadingDialog.dismiss();
                             }
-                            // Reuses the existing dialog; MainActivity$54 sets it to null after
-                            // closing playback.
+                            // Reuses the existing dialog.
                             if (activity.playbackDialog == null) {
                                 activity.playbackDialog = new PlaybackDialog();
                             }

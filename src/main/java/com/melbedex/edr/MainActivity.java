@@ -49,6 +49,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.jakewharton.rxbinding2.view.RxView;
+
 import com.melbedex.edr.dialog.PlaybackDialog;
 import com.melbedex.edr.greendao.UsbRecordDaoMaster;
 import com.melbedex.edr.greendao.UsbRecordFileDao;
@@ -72,7 +76,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.greendao.database.Database;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -139,8 +147,8 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
     PercentRelativeLayout containerNormalMode;
     @BindView(R.id.container_recording_flag)
     LinearLayout containerRecordingFlag;
-    private com.d.a.a_2.a_3 fadeInListener;
-    private com.d.a.a_2.a_3 fadeOutListener;
+    private Animator.AnimatorListener fadeInListener;
+    private Animator.AnimatorListener fadeOutListener;
     private c_2<Long> hideTimer;
     private d<Long> hideAction;
     private b hideSubscription;
@@ -302,7 +310,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             try {
                 // Looks the record up by id. If nothing matches, get(0) throws, the exception is
                 // caught and the title keeps its previous text.
-                List<UsbRecordFile> playingFileList = recordDao.e().a(UsbRecordFileDao.Properties.id.a(time)).b();
+                List<UsbRecordFile> playingFileList = recordDao.queryBuilder().where(UsbRecordFileDao.Properties.id.eq(time)).list();
                 UsbRecordFile playingFile = playingFileList.get(0);
                 textPlayingFileTitle.setText(playingFile.getFileName());
             } catch (Exception e){
@@ -367,7 +375,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             playing = true;
             btnPlaybackPlay.setBackgroundResource(R.drawable.ic_pause_white_48dp);
             try {
-                List<UsbRecordFile> playingFileList = recordDao.e().a(UsbRecordFileDao.Properties.id.a(time)).b();
+                List<UsbRecordFile> playingFileList = recordDao.queryBuilder().where(UsbRecordFileDao.Properties.id.eq(time)).list();
                 UsbRecordFile playingFile = playingFileList.get(0);
                 textPlayingFileTitle.setText(playingFile.getFileName());
                 if(type != 2){
@@ -573,7 +581,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                                                         // A failed read gives null and is skipped, so the
                                                         // database gets one row fewer for each failed read.
                                                         if(record != null){
-                                                            recordDao.a(record);
+                                                            recordDao.insert(record);
                                                         }
                                                     }
                                                 });
@@ -1031,9 +1039,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
      * and dispatchTouchEvent subscribes it again on every ACTION_UP.
      */
     private void initAnimationsAndTimer(){
-        fadeInListener = new com.d.a.a_2.a_3() {
+        fadeInListener = new AnimatorListenerAdapter() {
             @Override
-            public void a(com.d.a.a_2 anima) {
+            public void onAnimationStart(Animator anima) {
                 if(containerPlaybackModeViews.getVisibility() == View.VISIBLE){
                     containerPlaybackBtns.setVisibility(View.VISIBLE);
                     btnExitPlaybackMode.setVisibility(View.VISIBLE);
@@ -1044,12 +1052,12 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             }
 
             @Override
-            public void b(com.d.a.a_2 anima) {
+            public void onAnimationEnd(Animator anima) {
 
             }
 
             @Override
-            public void c(com.d.a.a_2 anima) {
+            public void onAnimationCancel(Animator anima) {
 
             }
         };
@@ -1057,9 +1065,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         // The fade-out listener makes the controls visible in a() so the animation can be seen,
         // then removes them in b(). In playback mode it acts on the playback buttons, the exit
         // button and the title; otherwise on the main button row.
-        fadeOutListener = new com.d.a.a_2.a_3() {
+        fadeOutListener = new AnimatorListenerAdapter() {
             @Override
-            public void a(com.d.a.a_2 anima) {
+            public void onAnimationStart(Animator anima) {
                 if(containerPlaybackModeViews.getVisibility() == View.VISIBLE){
                     containerPlaybackBtns.setVisibility(View.VISIBLE);
                     btnExitPlaybackMode.setVisibility(View.VISIBLE);
@@ -1070,7 +1078,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             }
 
             @Override
-            public void b(com.d.a.a_2 anima) {
+            public void onAnimationEnd(Animator anima) {
                 if(containerPlaybackModeViews.getVisibility() == View.VISIBLE){
                     containerPlaybackBtns.setVisibility(View.GONE);
                     btnExitPlaybackMode.setVisibility(View.GONE);
@@ -1081,7 +1089,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             }
 
             @Override
-            public void c(com.d.a.a_2 anima) {
+            public void onAnimationCancel(Animator anima) {
 
             }
         };
@@ -1128,17 +1136,17 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
      */
     private void animateControlsIn(){
         if(containerPlaybackModeViews.getVisibility() == View.VISIBLE){
-            com.b.a.a.c_2
-                    .a(com.b.a.a.b_2.FadeInUp)
-                    .a(700)
-                    .a(fadeInListener)
-                    .a(containerPlaybackBtns);
+            YoYo
+                    .with(Techniques.FadeInUp)
+                    .duration(700)
+                    .withListener(fadeInListener)
+                    .playOn(containerPlaybackBtns);
         } else {
-            com.b.a.a.c_2
-                    .a(com.b.a.a.b_2.FadeInUp)
-                    .a(700)
-                    .a(fadeInListener)
-                    .a(containerButtons);
+            YoYo
+                    .with(Techniques.FadeInUp)
+                    .duration(700)
+                    .withListener(fadeInListener)
+                    .playOn(containerButtons);
         }
     }
 
@@ -1167,17 +1175,17 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
 
     private void animateControlsOut(){
         if(containerPlaybackModeViews.getVisibility() == View.VISIBLE){
-            com.b.a.a.c_2
-                    .a(com.b.a.a.b_2.FadeOutDown)
-                    .a(700)
-                    .a(fadeOutListener)
-                    .a(containerPlaybackBtns);
+            YoYo
+                    .with(Techniques.FadeOutDown)
+                    .duration(700)
+                    .withListener(fadeOutListener)
+                    .playOn(containerPlaybackBtns);
         } else {
-            com.b.a.a.c_2
-                    .a(com.b.a.a.b_2.FadeOutDown)
-                    .a(700)
-                    .a(fadeOutListener)
-                    .a(containerButtons);
+            YoYo
+                    .with(Techniques.FadeOutDown)
+                    .duration(700)
+                    .withListener(fadeOutListener)
+                    .playOn(containerButtons);
         }
     }
 
@@ -1296,10 +1304,10 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                                             // A PlaybackEvent with action 0 reaches onMessageEvent
                                             // and calls exitPlaybackMode.
                                             PlaybackEvent playbackEvent = new PlaybackEvent(0);
-                                            EventBus.getDefault().c(playbackEvent);
+                                            EventBus.getDefault().post(playbackEvent);
                                         } else if(containerPlaybackModeViews.getVisibility() == View.VISIBLE){
                                             PlaybackEvent playbackEvent = new PlaybackEvent(0);
-                                            EventBus.getDefault().c(playbackEvent);
+                                            EventBus.getDefault().post(playbackEvent);
                                         }
                                     }
                                 }
@@ -1380,7 +1388,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         });
 
         // toggle fullscreen
-        com.c.a.b.a_2.a(btnFullscreen).a(2, TimeUnit.SECONDS).a(new d<Object>() {
+        RxView.clicks(btnFullscreen).throttleFirst(2, TimeUnit.SECONDS).subscribe(new d<Object>() {
             @Override
             public void a(Object o) {
                 applyFullscreen();
@@ -1389,7 +1397,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
 
 
         // 拍照按钮
-        com.c.a.b.a_2.a(btnPic).a(1, TimeUnit.SECONDS).a(new d<Object>() {
+        RxView.clicks(btnPic).throttleFirst(1, TimeUnit.SECONDS).subscribe(new d<Object>() {
             @Override
             public void a(Object o) {
                 c_2.a("")
@@ -1429,7 +1437,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         });
 
         // disk button
-        com.c.a.b.a_2.a(btnDisk).a(2500, TimeUnit.MILLISECONDS).a(new d<Object>() {
+        RxView.clicks(btnDisk).throttleFirst(2500, TimeUnit.MILLISECONDS).subscribe(new d<Object>() {
             @Override
             public void a(Object o) {
                 // The disk button depends on the detected type: 2 opens playback, 1 switches to
@@ -1625,8 +1633,8 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 final View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_format, null);
                 Button btnY = (Button) view.findViewById(R.id.btnY);
                 Button btnN = (Button) view.findViewById(R.id.btnN);
-                dialog.b(view);
-                final AlertDialog alertDialog = dialog.b();
+                dialog.setView(view);
+                final AlertDialog alertDialog = dialog.create();
                 alertDialog.show();
                 btnY.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1779,9 +1787,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                                 TextView txtVesionDev = (TextView) messageView.findViewById(R.id.text_device_version);
                                 txtVesionDev.setText(obj);
                                 txtVersionApp.setText(getAppVersion());
-                                dialog.b(messageView);
-                                dialog.a(getString(R.string.version));
-                                dialog.b().show();
+                                dialog.setView(messageView);
+                                dialog.setTitle(getString(R.string.version));
+                                dialog.create().show();
                             }
                         });
             }
@@ -1810,14 +1818,14 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                                 if (readResult >= 0) {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
                                     View messageView = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_lmd, null);
-                                    dialog.b(messageView);
+                                    dialog.setView(messageView);
                                     final int[] buttonIds = new int[]{R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3};
                                     // Button i sends command modes[i], which is 5 + i; for
                                     // example, btn2 sends 7.
                                     final int[] modes = new int[]{5, 6, 7, 8};
                                     // runs on a background thread, so it needs its own looper
                                     Looper.prepare();
-                                    final AlertDialog alertDialog = dialog.b();
+                                    final AlertDialog alertDialog = dialog.create();
                                     alertDialog.show();
                                     final RadioGroup rg = (RadioGroup) messageView.findViewById(R.id.rg);
                                     rg.check(buttonIds[readResult]);
@@ -1949,6 +1957,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                             loadingDialog.dismiss();
                         }
                         applyFullscreen();
+                        new MainActivity$20(MainActivity.this).a(i);
                     } else {
                         // retry the process
                         switchToPlayback();
@@ -2269,7 +2278,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
      */
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         releaseCamera();
         if (toast != null) {
             toast.cancel();
@@ -2439,7 +2448,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                     builder.append((char)(buf[i] & 0xFF));
                 }
                 String title = builder.toString();
-                result = new UsbRecordFile(index, time, type, title);
+                result = new UsbRecordFile(index, type, time, title);
             }
         } else {
             result = null;
@@ -2506,7 +2515,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         // the views. A right fling inside playback is also consumed, without opening anything.
         if(gestureDetector.onTouchEvent(event)){
             if(containerPlaybackModeViews.getVisibility() == View.GONE){
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         } else {
             return super.dispatchTouchEvent(event);
@@ -2552,8 +2561,8 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             exitPlaybackMode();
         } else {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if(drawerLayout.g(Gravity.START)){
-                drawerLayout.f(Gravity.START);
+            if(drawerLayout.isDrawerOpen(Gravity.START)){
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 finish();
             }
@@ -2572,18 +2581,18 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         ButterKnife.bind(this);
 
         // EventBus
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         cameraConnected = false;
 
         // database
         playbackFiles = new ArrayList<>();
         // The database name comes from PrefKeys.recordFilesTableKey; the DAO built from it holds
         // the file lists read from the device.
-        org.greenrobot.a.a.a_2 devOpenHelper = new UsbRecordDaoMaster.DevOpenHelper(
+        Database devOpenHelper = new UsbRecordDaoMaster.DevOpenHelper(
                 this,
-                PrefKeys.recordFilesTableKey).a();
+                PrefKeys.recordFilesTableKey).getWritableDb();
         recordDao = new UsbRecordDaoMaster(devOpenHelper).newSession().getUsbRecordFileDao();
-        recordDao.d();
+        recordDao.deleteAll();
 
         setupCrashHandler();
 
@@ -2653,7 +2662,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -2663,13 +2672,13 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         setupClickListeners();
         initAnimationsAndTimer();
@@ -2750,9 +2759,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 playbackFiles.clear();
 
                 // load files of the certain type
-                List<UsbRecordFile> files = recordDao.e()
-                        .a(UsbRecordFileDao.Properties.fileType.a(Integer.valueOf(playbackEvent.getValue())))
-                        .b();
+                List<UsbRecordFile> files = recordDao.queryBuilder()
+                        .where(UsbRecordFileDao.Properties.fileType.eq(Integer.valueOf(playbackEvent.getValue())))
+                        .list();
                 playbackFiles.addAll(files);
 
                 // If several files share the id, the last match wins. If none matches,

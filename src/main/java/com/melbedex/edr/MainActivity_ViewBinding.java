@@ -77,11 +77,11 @@ public class MainActivity_ViewBinding implements Unbinder {
                 target.onViewClicked(v);
             }
         });
-        target.textPlayingFileTitle = Utils.findRequiredViewAsType(source, R.id.textPlayingFileTitle, "field 'textPlayingFileTitle'", TextView.class);
+        target.textPlayingFileTitle = Utils.findRequiredViewAsType(source, R.id.text_playing_file_title, "field 'textPlayingFileTitle'", TextView.class);
         target.progressVideoPlay = Utils.findRequiredViewAsType(source, R.id.progress_video_play, "field 'progressVideoPlay'", ProgressBar.class);
         target.progressPic = Utils.findRequiredViewAsType(source, R.id.progress_pic, "field 'progressPic'", ProgressBar.class);
-        target.textCurrentProcess = Utils.findRequiredViewAsType(source, R.id.text_currentProcess, "field 'textCurrentProcess'", TextView.class);
-        target.textTotalLength = Utils.findRequiredViewAsType(source, R.id.text_totalLength, "field 'textTotalLength'", TextView.class);
+        target.textCurrentProcess = Utils.findRequiredViewAsType(source, R.id.text_current_process, "field 'textCurrentProcess'", TextView.class);
+        target.textTotalLength = Utils.findRequiredViewAsType(source, R.id.text_total_length, "field 'textTotalLength'", TextView.class);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class MyReceiver extends BroadcastReceiver {
      * The context is unused. Every power-down path ends here with a PlaybackEvent of value 0.
      */
     private void postPowerEvent(Context context) {
-        org.greenrobot.eventbus.c.a().c(new PlaybackEvent(0));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(0));
     }
 
     private void startHandshake(final UsbManager usbManager, final Context context) {

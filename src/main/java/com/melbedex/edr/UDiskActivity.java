@@ -28,7 +28,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.melbedex.edr.util.FileIntents;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * Browses DCIMA and DCIMB folders on mounted volumes. On exit it sends a one-byte control request,
  * and success shows the changeToUVC dialog.
  */
-public class UDiskActivity extends android.support.v7.app.e {
+public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
 
     private FileAdapter fileAdapter;
     private LinearLayout errorContainer;
@@ -89,7 +89,7 @@ public class UDiskActivity extends android.support.v7.app.e {
             }
 
         }
-        fileAdapter.e();
+        fileAdapter.notifyDataSetChanged();
         errorContainer.setVisibility(View.GONE);
     }
 
@@ -209,7 +209,7 @@ public class UDiskActivity extends android.support.v7.app.e {
     /**
      * Holds the title and icon views of one item_file_rect cell.
      */
-    public class FileViewHolder extends RecyclerView.v {
+    public class FileViewHolder extends RecyclerView.ViewHolder {
         TextView title;
         ImageView icon;
 
@@ -220,15 +220,15 @@ public class UDiskActivity extends android.support.v7.app.e {
         }
     }
 
-    private class FileAdapter extends RecyclerView.a_2 {
+    private class FileAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return displayFiles.size();
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createFileViewHolder(parent, viewType);
         }
 
@@ -239,7 +239,7 @@ public class UDiskActivity extends android.support.v7.app.e {
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindFileItem((FileViewHolder) holder, position);
         }
 
@@ -251,18 +251,18 @@ public class UDiskActivity extends android.support.v7.app.e {
             final File file = displayFiles.get(position);
             final String name = file.getName();
 
-            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press asks for confirmation. Yes deletes the file and reloads
                     // currentDir, so the grid no longer shows it.
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(UDiskActivity.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(UDiskActivity.this);
                     View view = LayoutInflater.from(UDiskActivity.this).inflate(R.layout.dialog_format, null);
                     Button btnY = (Button) view.findViewById(R.id.btnY);
                     Button btnN = (Button) view.findViewById(R.id.btnN);
                     TextView textView = (TextView) view.findViewById(R.id.text_content);
-                    builder.b(view);
-                    final android.support.v7.app.d dialog = builder.b();
+                    builder.setView(view);
+                    final android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                     textView.setText(String.format(getString(R.string.delete), file.getName()));
                     btnY.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class UDiskActivity extends android.support.v7.app.e {
                         public void onClick(View v) {
                             file.delete();
                             loadFilesFrom(currentDir);
-                            fileAdapter.e();
+                            fileAdapter.notifyDataSetChanged();
                             dialog.dismiss();
                         }
                     });
@@ -287,12 +287,12 @@ public class UDiskActivity extends android.support.v7.app.e {
             // Images get a thumbnail loaded from the file itself, and videos get a fixed play
             // icon.
             if (endsWithAny(name, getResources().getStringArray(R.array.fileEndingImage))) {
-                e_2.a(UDiskActivity.this).a(file).a(0.2f).a(holder.icon);
+                Glide.with(UDiskActivity.this).load(file).thumbnail(0.2f).into(holder.icon);
             } else if (endsWithAny(name, getResources().getStringArray(R.array.fileEndingVideo))) {
                 holder.icon.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
             }
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A tap opens images and videos through FileIntents. Other names do nothing.
@@ -309,14 +309,14 @@ public class UDiskActivity extends android.support.v7.app.e {
         }
     }
 
-    private class DirectoryAdapter extends RecyclerView.a_2 {
+    private class DirectoryAdapter extends RecyclerView.Adapter {
         @Override
-        public int a() {
+        public int getItemCount() {
             return dirList.size();
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createDirViewHolder(parent, viewType);
         }
 
@@ -327,7 +327,7 @@ public class UDiskActivity extends android.support.v7.app.e {
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindDirItem((DirectoryViewHolder) holder, position);
         }
 
@@ -339,7 +339,7 @@ public class UDiskActivity extends android.support.v7.app.e {
             final File directory = dirList.get(position);
             holder.title.setText(directory.getName());
             holder.icon.setImageResource(R.drawable.ic_folder_white_48dp);
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     currentDir = directory;
@@ -349,7 +349,7 @@ public class UDiskActivity extends android.support.v7.app.e {
             });
         }
 
-        class DirectoryViewHolder extends RecyclerView.v {
+        class DirectoryViewHolder extends RecyclerView.ViewHolder {
             TextView title;
             ImageView icon;
 
@@ -413,7 +413,7 @@ public class UDiskActivity extends android.support.v7.app.e {
                     }
                 }
             }
-            dirAdapter.e();
+            dirAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,6 +20,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.melbedex.edr.R;
 import com.melbedex.edr.greendao.UsbRecordDaoMaster;
 import com.melbedex.edr.usb.UsbRecordFile;
@@ -70,13 +72,13 @@ public class PlaybackDialog extends DialogFragment {
         setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_NoActionBar);
         records = new ArrayList<>();
         // The record database is opened under the record-files key.
-        recordDao = UsbRecordDaoMaster.newDevSession(getActivity(), PrefKeys.recordFilesTableKey).newSession();
+        recordDao = UsbRecordDaoMaster.newDevSession(getActivity(), PrefKeys.recordFilesTableKey).getUsbRecordFileDao();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_playback, parent);
-        unbinder = ButterKnife.a(this, v);
+        unbinder = ButterKnife.bind(this, v);
         return v;
     }
 
@@ -85,7 +87,7 @@ public class PlaybackDialog extends DialogFragment {
         super.onDestroyView();
         // Clears the bound views, so later calls to showProgress or loadRecords throw
         // NullPointerException.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override
@@ -101,7 +103,7 @@ public class PlaybackDialog extends DialogFragment {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.btnReturn:
-                org.greenrobot.eventbus.c.a().c(new PlaybackEvent(0));
+                EventBus.getDefault().post(new PlaybackEvent(0));
                 break;
             case R.id.cb0:
                 setCheckedType(0);
@@ -122,7 +124,7 @@ public class PlaybackDialog extends DialogFragment {
         cb0.setChecked(cbIndex == 0);
         cb1.setChecked(cbIndex == 1);
         cb2.setChecked(cbIndex == 2);
-        org.greenrobot.eventbus.c.a().c(new PlaybackEvent(2, cbIndex));
+        EventBus.getDefault().post(new PlaybackEvent(2, cbIndex));
     }
 
 
@@ -141,10 +143,10 @@ public class PlaybackDialog extends DialogFragment {
     public void loadRecords(int fileType) {
         // Query the stored records of the given file type
         List<UsbRecordFile> data = recordDao
-                .e().a(UsbRecordFileDao.Properties.fileType.a(fileType)).b();
+                .queryBuilder().where(UsbRecordFileDao.Properties.fileType.eq(fileType)).list();
         records.clear();
         records.addAll(data);
-        adapter.e();
+        adapter.notifyDataSetChanged();
         containerProgress.setVisibility(View.GONE);
     }
 
@@ -187,9 +189,9 @@ public class PlaybackDialog extends DialogFragment {
     /**
      * Rows are read from records at bind time, so the list and the adapter must change together.
      */
-    private class RecordAdapter extends RecyclerView.a_2 {
+    private class RecordAdapter extends RecyclerView.Adapter {
 
-        class FileViewHolder extends RecyclerView.v {
+        class FileViewHolder extends RecyclerView.ViewHolder {
             TextView fileNameText;
             TextView timeText;
             ImageView typeIcon;
@@ -204,7 +206,7 @@ public class PlaybackDialog extends DialogFragment {
 
         // Creates the view holder for an item
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
 
@@ -216,14 +218,14 @@ public class PlaybackDialog extends DialogFragment {
 
         // Binds the item at the given position
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((FileViewHolder) holder, position);
         }
 
 
         // Number of items
         @Override
-        public int a() {
+        public int getItemCount() {
             return records.size();
         }
 
@@ -241,13 +243,13 @@ public class PlaybackDialog extends DialogFragment {
                 int time = record.getTime();
                 holder.timeText.setText("" + time + "s");
             }
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Stays visible until showProgress(false) or loadRecords hides it. Then posts
                     // action 1 with the record's type and index.
                     containerProgress.setVisibility(View.VISIBLE);
-                    org.greenrobot.eventbus.c.a().c(new PlaybackEvent(1, record.getFileType(), record.getIndex()));
+                    EventBus.getDefault().post(new PlaybackEvent(1, record.getFileType(), record.getIndex()));
                 }
             });
 

@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.melbedex.edr.R;
 import com.zhy.android.percent.support.PercentRelativeLayout;
@@ -30,54 +30,54 @@ public class PlaybackDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.textTitle = b.a(source, R.id.textTitle, "field 'textTitle'", TextView.class);
-    view = b.a(source, R.id.btnReturn, "field 'btnReturn' and method 'onViewClicked'");
-    target.btnReturn = b.b(view, R.id.btnReturn, "field 'btnReturn'", ImageButton.class);
-    // Each clickable view is kept so a() can remove its listener.
+    target.textTitle = Utils.findRequiredViewAsType(source, R.id.textTitle, "field 'textTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btnReturn, "field 'btnReturn' and method 'onViewClicked'");
+    target.btnReturn = Utils.castView(view, R.id.btnReturn, "field 'btnReturn'", ImageButton.class);
+    // Each clickable view is kept so unbind() can remove its listener.
     btnReturnView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    target.rcv = b.a(source, R.id.rcv, "field 'rcv'", RecyclerView.class);
-    view = b.a(source, R.id.cb0, "field 'cb0' and method 'onViewClicked'");
-    target.cb0 = b.b(view, R.id.cb0, "field 'cb0'", CheckBox.class);
+    target.rcv = Utils.findRequiredViewAsType(source, R.id.rcv, "field 'rcv'", RecyclerView.class);
+    view = Utils.findRequiredView(source, R.id.cb0, "field 'cb0' and method 'onViewClicked'");
+    target.cb0 = Utils.castView(view, R.id.cb0, "field 'cb0'", CheckBox.class);
     cb0View = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = b.a(source, R.id.cb1, "field 'cb1' and method 'onViewClicked'");
-    target.cb1 = b.b(view, R.id.cb1, "field 'cb1'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.cb1, "field 'cb1' and method 'onViewClicked'");
+    target.cb1 = Utils.castView(view, R.id.cb1, "field 'cb1'", CheckBox.class);
     cb1View = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = b.a(source, R.id.cb2, "field 'cb2' and method 'onViewClicked'");
-    target.cb2 = b.b(view, R.id.cb2, "field 'cb2'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.cb2, "field 'cb2' and method 'onViewClicked'");
+    target.cb2 = Utils.castView(view, R.id.cb2, "field 'cb2'", CheckBox.class);
     cb2View = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    target.progressBar = b.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-    target.containerProgress = b.a(source, R.id.container_progress, "field 'containerProgress'", PercentRelativeLayout.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.containerProgress = Utils.findRequiredViewAsType(source, R.id.container_progress, "field 'containerProgress'", PercentRelativeLayout.class);
   }
 
   /**
    * Runs only once; a second call throws IllegalStateException.
    */
   @Override
-  public void a() {
+  public void unbind() {
     PlaybackDialog target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     // target is cleared first, so a repeat call fails before touching any view.

@@ -1,0 +1,30 @@
+package com.melbedex.edr.greendao;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
+
+import java.util.Map;
+
+/**
+ * Session over the record database; it hands out the record table's DAO.
+ */
+public class UsbRecordDaoSession extends AbstractDaoSession {
+
+    private final UsbRecordFileDao usbRecordFileDao;
+
+    public UsbRecordDaoSession(Database db, IdentityScopeType type,
+            Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
+        super(db);
+        DaoConfig config = daoConfigMap.get(UsbRecordFileDao.class).clone();
+        config.initIdentityScope(type);
+        usbRecordFileDao = new UsbRecordFileDao(config, this);
+        registerDao(com.melbedex.edr.usb.UsbRecordFile.class, usbRecordFileDao);
+    }
+
+    public UsbRecordFileDao getUsbRecordFileDao() {
+        return usbRecordFileDao;
+    }
+}
