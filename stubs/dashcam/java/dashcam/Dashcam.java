@@ -56,7 +56,10 @@ public final class Dashcam {
 
     // What the start or a test sets.
     public volatile boolean newRegisters;
-    public volatile boolean answersHandshake = true;
+    /** How many handshake read-backs go unanswered before it answers. */
+    public volatile int refuseHandshakes;
+    /** Records the card index counts but that cannot be read. */
+    public volatile int unreadableRecords;
     public volatile int type = 1;
     public volatile String version = "DVR-1.0.0";
 
@@ -150,7 +153,11 @@ public final class Dashcam {
     private int read(int selector, byte[] buf, int length) {
         switch (selector) {
             case 0x0000:
-                if (!answersHandshake || !handshakeWritten) {
+                if (!handshakeWritten) {
+                    return -1;
+                }
+                if (refuseHandshakes > 0) {
+                    refuseHandshakes--;
                     return -1;
                 }
                 buf[0] = (byte) (newRegisters ? 0x64 : 0x46);
@@ -189,8 +196,9 @@ public final class Dashcam {
         }
         List<Record> list = listed();
         if (length == 2) {
-            buf[0] = (byte) (list.size() / 16);
-            buf[1] = (byte) (list.size() % 16);
+            int count = list.size() + unreadableRecords;
+            buf[0] = (byte) (count / 16);
+            buf[1] = (byte) (count % 16);
             return 2;
         }
         if (length != 20 || listCursor >= list.size()) {
