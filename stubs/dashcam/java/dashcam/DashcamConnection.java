@@ -1,6 +1,7 @@
 /*
  * Part of the dashcam stand-in: Robolectric's UsbDeviceConnection with every control transfer
- * handed to the current Dashcam. Name it in @Config(shadows = ...).
+ * handed to the Dashcam that was current when the connection was opened. Name it in
+ * @Config(shadows = ...).
  */
 package dashcam;
 
@@ -12,11 +13,12 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 @Implements(UsbDeviceConnection.class)
 public class DashcamConnection extends ShadowUsbDeviceConnection {
+    private final Dashcam dashcam = Dashcam.current();
+
     @Implementation
     @Override
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
             int length, int timeout) {
-        Dashcam dashcam = Dashcam.current();
         if (dashcam == null || index != 1024 || buffer == null || buffer.length < length) {
             return -1;
         }

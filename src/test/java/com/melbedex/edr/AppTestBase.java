@@ -59,6 +59,8 @@ public abstract class AppTestBase {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        // Work the app started on its own threads lands here, not in the next test.
+        run(1500);
     }
 
     protected MainActivity launch() {
@@ -82,10 +84,10 @@ public abstract class AppTestBase {
     /** Runs the main looper, in step with the clock, until the condition holds (12 s at most). */
     protected void await(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(12);
-        while (!condition.getAsBoolean()) {
+        do {
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
             step();
-        }
+        } while (!condition.getAsBoolean());
     }
 
     /** Runs the main looper for about this long. */

@@ -29,9 +29,10 @@ public class UsbRecordFileDao extends AbstractDao<UsbRecordFile, Long> {
         super(config, daoSession);
     }
 
+    /** Leaving playback makes the next entry read the lists again: a record read again replaces its row. */
     static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"" + TABLENAME + "\" ("
-                + "\"_id\" INTEGER PRIMARY KEY NOT NULL ,"
+                + "\"_id\" INTEGER PRIMARY KEY ON CONFLICT REPLACE NOT NULL ,"
                 + "\"FILE_TYPE\" INTEGER NOT NULL ,"
                 + "\"TIME\" INTEGER NOT NULL ,"
                 + "\"FILE_NAME\" TEXT);");
