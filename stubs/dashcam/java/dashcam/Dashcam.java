@@ -86,6 +86,7 @@ public final class Dashcam {
 
     private Dashcam() {
         UsbInterface usbInterface = new UsbInterface(0, 0, "UVC", 14, 1, 0);
+        usbInterface.setEndpoints(new Parcelable[0]);
         UsbConfiguration configuration = new UsbConfiguration(1, "dashcam", 0x80, 250);
         configuration.setInterfaces(new Parcelable[] {usbInterface});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1,

@@ -56,11 +56,13 @@ public abstract class AppTestBase {
 
     @After
     public void closeActivity() {
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
+        if (controller != null) {
+            if (!activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+            // Work the app started on its own threads lands here, not in the next test.
+            run(1500);
         }
-        // Work the app started on its own threads lands here, not in the next test.
-        run(1500);
     }
 
     protected MainActivity launch() {

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Environment;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -29,6 +31,10 @@ import com.melbedex.edr.util.PrefKeys;
 import com.melbedex.edr.util.SharedPrefsUtil;
 import com.melbedex.edr.util.SoundPlayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -332,5 +339,22 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("00:59", main.formatTime(59));
         assertEquals("02:05", main.formatTime(125));
         assertEquals("100:00", main.formatTime(6000));
+    }
+
+    @Test
+    public void crashHandlerWritesTheStackToADatedLog() throws IOException {
+        launch();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("camera gone"));
+
+        File[] logs = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "EDR_LOG").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().matches("\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2}\\.txt"));
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("camera gone"));
+        assertTrue(log.contains("method:crashHandlerWritesTheStackToADatedLog"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 }
