@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.melbedex.edr.util.SharedPrefsUtil;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import dashcam.Dashcam;
 import dashcam.DashcamConnection;
 
@@ -51,6 +53,10 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // ButterKnife's click debounce is static too, re-enabled by a post the last test may not have run.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
         dashcam = Dashcam.create();
     }
 

@@ -103,6 +103,7 @@ public class RulesTest extends AppTestBase {
             run(100);
             assertTrue(!boxes[0].isChecked() && boxes[1].isChecked() && !boxes[2].isChecked());
             dialog.getDialog().findViewById(R.id.btnReturn).performClick();
+            run(100);
             assertEquals(List.of("2:2", "2:1", "2:1", "0:-1"), events.seen);
             assertTrue(shadowOf(host).getNextStartedActivity() == null);
         } finally {
