@@ -15,6 +15,8 @@ import com.melbedex.edr.util.SharedPrefsUtil;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import dashcam.Dashcam;
 import dashcam.DashcamConnection;
 
@@ -57,6 +59,14 @@ public abstract class AppTestBase {
         Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.set(null, true);
+        // NineOldAndroids keeps its running animations and their handler per thread, and the tests
+        // share the main thread.
+        for (Field field : ValueAnimator.class.getDeclaredFields()) {
+            if (field.getType() == ThreadLocal.class) {
+                field.setAccessible(true);
+                ((ThreadLocal<?>) field.get(null)).remove();
+            }
+        }
         dashcam = Dashcam.create();
     }
 
