@@ -52,7 +52,6 @@ import butterknife.OnClick;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.jakewharton.rxbinding2.view.RxView;
-
 import com.melbedex.edr.dialog.PlaybackDialog;
 import com.melbedex.edr.greendao.UsbRecordDaoMaster;
 import com.melbedex.edr.greendao.UsbRecordFileDao;
@@ -64,6 +63,8 @@ import com.melbedex.edr.util.PrefKeys;
 import com.melbedex.edr.util.SharedPrefsUtil;
 import com.melbedex.edr.util.SoundPlayer;
 import com.melbedex.edr.widget.SimpleUVCCameraTextureView;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.serenegiant.common.BaseActivity;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.USBMonitor;
@@ -75,9 +76,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import com.nineoldandroids.animation.Animator;
-import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.greendao.database.Database;

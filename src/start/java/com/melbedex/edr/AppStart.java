@@ -68,7 +68,7 @@ public class AppStart {
             Thread.sleep(20);
         }
 
-        System.out.println("Dashcam state: handshake selectors " + dashcam.selectors()
+        System.out.println("Dashcam state: selectors used " + dashcam.selectors()
                 + ", clock writes " + dashcam.clockWrites + ", device mode " + dashcam.deviceMode
                 + ", card " + dashcam.card + ", recording " + dashcam.recording);
         System.out.println("Main screen (" + activity.getClass().getSimpleName() + "):");

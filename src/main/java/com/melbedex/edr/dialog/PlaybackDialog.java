@@ -20,8 +20,6 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import org.greenrobot.eventbus.EventBus;
-
 import com.melbedex.edr.R;
 import com.melbedex.edr.greendao.UsbRecordDaoMaster;
 import com.melbedex.edr.usb.UsbRecordFile;
@@ -32,6 +30,8 @@ import com.zhy.android.percent.support.PercentRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class PlaybackDialog extends DialogFragment {
 
