@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -55,13 +56,7 @@ public class UsbRecordFileDao extends AbstractDao<UsbRecordFile, Long> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, UsbRecordFile entity) {
-        stmt.clearBindings();
-        stmt.bindLong(1, entity.getIndex());
-        stmt.bindLong(2, entity.getFileType());
-        stmt.bindLong(3, entity.getTime());
-        if (entity.getFileName() != null) {
-            stmt.bindString(4, entity.getFileName());
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
