@@ -33,12 +33,9 @@ public final class USBMonitor {
         void onCancel(UsbDevice device);
     }
 
-    /** The open connection of one device, handed to onConnect and onDisconnect. */
+    /** The handle of one connected device, handed to onConnect and onDisconnect. */
     public static final class UsbControlBlock {
-        private final UsbDevice device;
-
-        UsbControlBlock(UsbDevice device) {
-            this.device = device;
+        UsbControlBlock() {
         }
     }
 
@@ -139,7 +136,7 @@ public final class USBMonitor {
     }
 
     private void connect(UsbDevice device) {
-        UsbControlBlock block = new UsbControlBlock(device);
+        UsbControlBlock block = new UsbControlBlock();
         synchronized (connected) {
             connected.put(device.getDeviceName(), block);
         }

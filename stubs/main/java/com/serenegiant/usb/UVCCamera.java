@@ -1,43 +1,32 @@
 /*
  * Stand-in for the UVC camera library's UVCCamera (not served by any registry): a plain stand-in
- * for the camera device and its native preview, keeping only the state the calls set.
+ * for the camera device and its native preview. It shows no picture, so every call is accepted
+ * and does nothing.
  */
 package com.serenegiant.usb;
 
 import android.view.Surface;
 
 public class UVCCamera {
-    private USBMonitor.UsbControlBlock ctrlBlock;
-    private Surface previewDisplay;
-    private boolean previewing;
-
-    public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
-        this.ctrlBlock = ctrlBlock;
+    public void open(USBMonitor.UsbControlBlock ctrlBlock) {
     }
 
     public void setPreviewSize(int width, int height, int mode) {
     }
 
-    public synchronized void setPreviewDisplay(Surface surface) {
-        previewDisplay = surface;
+    public void setPreviewDisplay(Surface surface) {
     }
 
-    public synchronized void startPreview() {
-        previewing = ctrlBlock != null && previewDisplay != null;
+    public void startPreview() {
     }
 
-    public synchronized void stopPreview() {
-        previewing = false;
+    public void stopPreview() {
     }
 
-    public synchronized void close() {
-        stopPreview();
-        ctrlBlock = null;
+    public void close() {
     }
 
-    public synchronized void destroy() {
-        close();
-        previewDisplay = null;
+    public void destroy() {
     }
 
     public void setStatusCallback(Object callback) {

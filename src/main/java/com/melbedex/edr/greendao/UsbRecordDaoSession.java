@@ -1,5 +1,7 @@
 package com.melbedex.edr.greendao;
 
+import com.melbedex.edr.usb.UsbRecordFile;
+
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
@@ -21,7 +23,7 @@ public class UsbRecordDaoSession extends AbstractDaoSession {
         DaoConfig config = daoConfigMap.get(UsbRecordFileDao.class).clone();
         config.initIdentityScope(type);
         usbRecordFileDao = new UsbRecordFileDao(config, this);
-        registerDao(com.melbedex.edr.usb.UsbRecordFile.class, usbRecordFileDao);
+        registerDao(UsbRecordFile.class, usbRecordFileDao);
     }
 
     public UsbRecordFileDao getUsbRecordFileDao() {
