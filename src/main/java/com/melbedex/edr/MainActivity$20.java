@@ -54,7 +54,8 @@ class MainActivity$20 implements a.a.d.d<Integer> {
                             if (activity.loadingDialog.isShowing()) {
                                 activity.loadingDialog.dismiss();
                             }
-                            // Reuses the existing dialog.
+                            // Reuses the existing dialog; MainActivity$54 sets it to null after
+                            // closing playback.
                             if (activity.playbackDialog == null) {
                                 activity.playbackDialog = new PlaybackDialog();
                             }

@@ -2783,6 +2783,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             case 0:
                 // exit playback mode
                 exitPlaybackMode();
+                c_2.a("").b(a.a.h.a_2.c()).b(new MainActivity$54(this));
                 break;
             case 2:
                 // request files by the special type

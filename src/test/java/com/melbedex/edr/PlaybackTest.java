@@ -233,6 +233,7 @@ public class PlaybackTest extends AppTestBase {
         dashcam.playState = 1;
         click(R.id.btnReturn);
         await("left playback", this::leftPlayback);
+        await("list closed, camera mode", () -> !listShowing() && dashcam.deviceMode == 0);
     }
 
     @Test
