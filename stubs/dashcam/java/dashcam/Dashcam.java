@@ -58,6 +58,8 @@ public final class Dashcam {
     public volatile boolean newRegisters;
     /** How many handshake read-backs go unanswered before it answers. */
     public volatile int refuseHandshakes;
+    /** How many device opens fail (UsbManager gives null, as for a busy device) before one works. */
+    public volatile int refuseOpens;
     /** Records the card index counts but that cannot be read. */
     public volatile int unreadableRecords;
     public volatile int type = 1;

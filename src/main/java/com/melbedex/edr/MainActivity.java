@@ -91,8 +91,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends BaseActivity implements CameraDialog.CameraDialogParent {
 
     /**
-     * These are static, so they outlive this instance; onDestroy sets usbDevice and
-     * usbDeviceConnection to null so that a later instance starts without a stale device.
+     * These are static, so they outlive this instance; onDestroy closes usbDeviceConnection and
+     * sets it and usbDevice to null so that a later instance starts without a stale device.
      */
     public static UsbManager usbManager;
     /**
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
     public static UsbDevice usbDevice;
     /**
      * Each helper opens this connection lazily when it is null, then claims and releases interface
-     * 0 around every single transfer. openCamera replaces it on each connect.
+     * 0 around every single transfer. openCamera closes and replaces it on each connect.
      */
     public static UsbDeviceConnection usbDeviceConnection;
     /**
@@ -360,7 +360,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 .b(new d<Long>(){
                     @Override
                     public void a(Long time) {
-                        playbackDialog.getDialog().dismiss();
+                        if (playbackDialog != null && playbackDialog.getDialog() != null && playbackDialog.getDialog().isShowing()) {
+                            playbackDialog.getDialog().dismiss();
+                        }
                     }
                 });
 
@@ -978,6 +980,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
 
         // Resets the type so that the disk button waits for a fresh detection.
         deviceType = 0;
+        if (usbDeviceConnection != null) {
+            usbDeviceConnection.close();
+        }
         usbDeviceConnection = usbManager.openDevice(device);
 
         queueEvent(new Runnable() {
@@ -1948,7 +1953,8 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                     @Override
                     public void a(Integer i) {
                         // On success the camera is reconnected through applyFullscreen. A negative
-                        // result starts the whole switch again.
+                        // result starts the whole switch again while the device is there with
+                        // permission; without it the dialog is closed.
                         if(i >= 0){
                             // dismiss the dialog
                             if (loadingDialog.isShowing()) {
@@ -1956,9 +1962,11 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                         }
                         applyFullscreen();
                         new MainActivity$20(MainActivity.this).a(i);
-                    } else {
+                    } else if (usbDevice != null && usbManager.hasPermission(usbDevice)) {
                         // retry the process
                         switchToPlayback();
+                    } else if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     }
                 });
@@ -2300,6 +2308,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             progressSubscription.a();
         }
         usbDevice = null;
+        if (usbDeviceConnection != null) {
+            usbDeviceConnection.close();
+        }
         usbDeviceConnection = null;
         super.onDestroy();
     }

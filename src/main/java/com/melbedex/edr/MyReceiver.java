@@ -47,9 +47,9 @@ public class MyReceiver extends BroadcastReceiver {
                     recordMode.getChannel(),
                     recordMode.getOffset()
             );
-            // Only the interface is released after the transfer. The connection itself is left
-            // open.
+            // The interface is released and the connection closed after the transfer.
             usbDeviceConnection.releaseInterface(usbInterface);
+            usbDeviceConnection.close();
 
         }
         return ret;
@@ -94,9 +94,12 @@ public class MyReceiver extends BroadcastReceiver {
             if (device != null && usbManager.hasPermission(device)) {
                 final UsbInterface usbInterface = device.getInterface(0);
                 UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(device);
-                // A null connection gets exactly one more open attempt.
+                // A null connection gets exactly one more open attempt; a second null skips this
+                // attempt.
                 if (usbDeviceConnection == null)
                     usbDeviceConnection = usbManager.openDevice(device);
+                if (usbDeviceConnection == null)
+                    continue;
 
                 usbDeviceConnection.claimInterface(usbInterface, true);
 
@@ -112,6 +115,7 @@ public class MyReceiver extends BroadcastReceiver {
                         0
                 );
                 usbDeviceConnection.releaseInterface(usbInterface);
+                usbDeviceConnection.close();
                 try {
                     // Gives the device time before the read-back. An interruption is only logged,
                     // and the attempt goes on.
@@ -163,6 +167,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 );
                                 //6.释放Usb接口
                                 usbDeviceConnection.releaseInterface(usbInterface);
+                                usbDeviceConnection.close();
                             }
                             return ret;
                         }
@@ -216,6 +221,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             //6.释放Usb接口
             usbDeviceConnection.releaseInterface(usbInterface);
+            usbDeviceConnection.close();
             ret = (int) flags[0];
 
         }

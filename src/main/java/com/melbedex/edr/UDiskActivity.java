@@ -111,6 +111,10 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
         if (usbConnection == null) {
             findUsbDevice();
         }
+        // A request still running is disposed first, so only one thread uses the connection.
+        if (exitSubscription != null && !exitSubscription.f_()) {
+            exitSubscription.a();
+        }
         exitSubscription = c_2.a("")
                 .b(a.a.h.a_2.b())
                 .b(200, TimeUnit.MILLISECONDS)
@@ -150,10 +154,11 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
                             //6.释放Usb接口
                             usbConnection.releaseInterface(usbInterface);
                             Log.e(TAG, "diskToggle: result" + ret);
-                            // Retries every 100 ms, with no attempt limit, until the transfer
-                            // returns anything other than -1. The interface is claimed and
-                            // released around each try.
-                            while (ret == -1) {
+                            // Retries every 100 ms, up to ten times, until the transfer returns
+                            // anything other than -1. The interface is claimed and released
+                            // around each try.
+                            int tries = 0;
+                            while (ret == -1 && tries++ < 10) {
                                 Thread.sleep(100);
 
 
@@ -193,6 +198,10 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
                             switchDialog.setMessage(getString(R.string.changeToUVC));
                             switchDialog.show();
                         } else if (integer == -1) {
+                            // A connection opened here is closed; MainActivity's stays its own.
+                            if (usbConnection != MainActivity.usbDeviceConnection) {
+                                usbConnection.close();
+                            }
                             usbConnection = null;
                             // exitState allows one automatic retry per user request: the first -1
                             // sets it to 1, and a second -1 does nothing.
@@ -527,7 +536,9 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                loadFilesFrom(currentDir);
+                if (currentDir != null) {
+                    loadFilesFrom(currentDir);
+                }
             }
         });
     }
@@ -563,6 +574,9 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
         }
         if (exitSubscription != null && !exitSubscription.f_()) {
             exitSubscription.a();
+        }
+        if (usbConnection != null && usbConnection != MainActivity.usbDeviceConnection) {
+            usbConnection.close();
         }
         // A showing dialog is dismissed so it does not outlive the destroyed window.
         if (switchDialog != null) {

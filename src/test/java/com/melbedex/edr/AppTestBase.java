@@ -19,6 +19,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import dashcam.Dashcam;
 import dashcam.DashcamConnection;
+import dashcam.DashcamUsbManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Starts MainActivity as Android does, with the stand-in dashcam on the bus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DashcamConnection.class)
+@Config(shadows = {DashcamConnection.class, DashcamUsbManager.class})
 public abstract class AppTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected Dashcam dashcam;

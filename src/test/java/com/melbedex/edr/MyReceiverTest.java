@@ -34,6 +34,15 @@ public class MyReceiverTest extends AppTestBase {
     }
 
     @Test
+    public void handshakeSkipsAnAttemptWhoseDeviceWillNotOpen() {
+        dashcam.refuseOpens = 2;
+        dashcam.attach();
+        context.sendBroadcast(new Intent("xy.android.acc.on"));
+        await("recording", () -> dashcam.recording);
+        assertEquals(0, dashcam.refuseOpens);
+    }
+
+    @Test
     public void mcuBroadcastWithoutStateIsIgnored() {
         dashcam.attach();
         context.sendBroadcast(new Intent("com.nwd.action.ACTION_MCU_STATE_CHANGE"));

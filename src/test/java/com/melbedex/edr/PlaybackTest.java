@@ -1,6 +1,7 @@
 package com.melbedex.edr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import com.melbedex.edr.dialog.PlaybackDialog;
 import com.melbedex.edr.usb.UsbRecordFile;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 
 public class PlaybackTest extends AppTestBase {
     private static final long BIG_ID = 0x01020304L;
@@ -165,6 +168,20 @@ public class PlaybackTest extends AppTestBase {
         run(100);
         view(R.id.btn_play_prev).performClick();
         await("photo again", () -> dashcam.playingId == 7);
+        run(700);
+        assertFalse("crashed", ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void unpluggedWhileSwitchingClosesTheDialog() {
+        dashcam.type = 2;
+        connect();
+        view(R.id.btn_disk).performClick();
+        await("switching", () -> activity.loadingDialog.isShowing());
+        dashcam.detach();
+        await("dialog closed", () -> !activity.loadingDialog.isShowing());
+        run(4000);
+        assertFalse(activity.loadingDialog.isShowing());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class UDiskActivityTest extends AppTestBase {
         mountCard("DCIMB/C.MP4");
         launchUDisk();
         await("folder grid", () -> "DCIMB".equals(titles()));
+        udisk.findViewById(R.id.rb_pic).performClick();
         grid().getChildAt(0).performClick();
         await("empty file grid", () -> grid().getChildCount() == 0);
     }
@@ -146,5 +147,14 @@ public class UDiskActivityTest extends AppTestBase {
         dashcam.deviceMode = 1;
         udisk.onBackPressed();
         await("written again", () -> dashcam.deviceMode == 0);
+
+        run(300);
+        dashcam.attached = false;
+        dashcam.deviceMode = 1;
+        udisk.onBackPressed();
+        run(4000);
+        dashcam.attached = true;
+        run(1000);
+        assertEquals("gave up", 1, dashcam.deviceMode);
     }
 }

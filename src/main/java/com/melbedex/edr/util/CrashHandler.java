@@ -94,7 +94,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         writer.write("\n");
         writer.close();
       } catch (IOException e) {
-        Log.e("crash handler", "load file failed...", e.getCause());
+        Log.e("crash handler", "load file failed...", e);
       }
     }
     // Runs whether or not the file was written. The process is then killed, so the thread never
