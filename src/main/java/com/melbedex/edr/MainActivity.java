@@ -278,11 +278,11 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             // 0 before claiming it.
             usbDeviceConnection.claimInterface(usbInterface, true);
 
-            byte[] buf = recordMode.getFlags();
+            byte[] buf = recordMode.getBuffer();
             buf[0] = val;
 
-            usbDeviceConnection.controlTransfer(recordMode.getHeaderA(), recordMode.getHeaderB(), recordMode.getFrameSize(),
-                    recordMode.getBufferSize(), buf, recordMode.getChannel(), recordMode.getOffset());
+            usbDeviceConnection.controlTransfer(recordMode.getRequestType(), recordMode.getRequest(), recordMode.getValue(),
+                    recordMode.getIndex(), buf, recordMode.getLength(), recordMode.getTimeout());
 
             usbDeviceConnection.releaseInterface(usbInterface);
             result = buf[0];
@@ -669,10 +669,10 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 usbDeviceConnection = usbManager.openDevice(usbDevice);
             }
             usbDeviceConnection.claimInterface(usbInterface, true);
-            result = usbDeviceConnection.controlTransfer(recordMode.getHeaderA(),
-                    recordMode.getHeaderB(), recordMode.getFrameSize(),
-                    recordMode.getBufferSize(), recordMode.getFlags(),
-                    recordMode.getChannel(), recordMode.getOffset());
+            result = usbDeviceConnection.controlTransfer(recordMode.getRequestType(),
+                    recordMode.getRequest(), recordMode.getValue(),
+                    recordMode.getIndex(), recordMode.getBuffer(),
+                    recordMode.getLength(), recordMode.getTimeout());
             usbDeviceConnection.releaseInterface(usbInterface);
         } else {
             result = -2;
@@ -745,10 +745,10 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 usbDeviceConnection = usbManager.openDevice(usbDevice);
             }
             usbDeviceConnection.claimInterface(usbInterface, true);
-            result = usbDeviceConnection.controlTransfer(recordMode.getHeaderA(),
-                    recordMode.getHeaderB(), recordMode.getFrameSize(),
-                    recordMode.getBufferSize(), recordMode.getFlags(),
-                    recordMode.getChannel(), recordMode.getOffset());
+            result = usbDeviceConnection.controlTransfer(recordMode.getRequestType(),
+                    recordMode.getRequest(), recordMode.getValue(),
+                    recordMode.getIndex(), recordMode.getBuffer(),
+                    recordMode.getLength(), recordMode.getTimeout());
             usbDeviceConnection.releaseInterface(usbInterface);
         } else {
             result = -2;
@@ -823,9 +823,9 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 usbDeviceConnection = usbManager.openDevice(usbDevice);
             }
             usbDeviceConnection.claimInterface(usbInterface, true);
-            byte[] buf = recordMode.getFlags();
-            usbDeviceConnection.controlTransfer(recordMode.getHeaderA(), recordMode.getHeaderB(), recordMode.getFrameSize(),
-                    recordMode.getBufferSize(), buf, recordMode.getChannel(), recordMode.getOffset());
+            byte[] buf = recordMode.getBuffer();
+            usbDeviceConnection.controlTransfer(recordMode.getRequestType(), recordMode.getRequest(), recordMode.getValue(),
+                    recordMode.getIndex(), buf, recordMode.getLength(), recordMode.getTimeout());
             usbDeviceConnection.releaseInterface(usbInterface);
             result = buf[0];
         } else {

@@ -39,13 +39,13 @@ public class MyReceiver extends BroadcastReceiver {
             UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(device);
             usbDeviceConnection.claimInterface(usbInterface, true);
             ret = usbDeviceConnection.controlTransfer(
-                    recordMode.getHeaderA(),
-                    recordMode.getHeaderB(),
-                    recordMode.getFrameSize(),
-                    recordMode.getBufferSize(),
-                    recordMode.getFlags(),
-                    recordMode.getChannel(),
-                    recordMode.getOffset()
+                    recordMode.getRequestType(),
+                    recordMode.getRequest(),
+                    recordMode.getValue(),
+                    recordMode.getIndex(),
+                    recordMode.getBuffer(),
+                    recordMode.getLength(),
+                    recordMode.getTimeout()
             );
             // The interface is released and the connection closed after the transfer.
             usbDeviceConnection.releaseInterface(usbInterface);
@@ -204,25 +204,25 @@ public class MyReceiver extends BroadcastReceiver {
             //3.独占接口
             //4.根据需求生成控制传输所需的协议
             final RecordMode recordMode = new RecordMode(ccValue, false);
-            final byte[] flags = recordMode.getFlags();
+            final byte[] buffer = recordMode.getBuffer();
             final UsbInterface usbInterface = device.getInterface(0);
             UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(device);
             usbDeviceConnection.claimInterface(usbInterface, true);
 
             usbDeviceConnection.controlTransfer(
-                    recordMode.getHeaderA(),
-                    recordMode.getHeaderB(),
-                    recordMode.getFrameSize(),
-                    recordMode.getBufferSize(),
-                    recordMode.getFlags(),
-                    recordMode.getChannel(),
-                    recordMode.getOffset()
+                    recordMode.getRequestType(),
+                    recordMode.getRequest(),
+                    recordMode.getValue(),
+                    recordMode.getIndex(),
+                    recordMode.getBuffer(),
+                    recordMode.getLength(),
+                    recordMode.getTimeout()
             );
 
             //6.释放Usb接口
             usbDeviceConnection.releaseInterface(usbInterface);
             usbDeviceConnection.close();
-            ret = (int) flags[0];
+            ret = buffer[0];
 
         }
         return ret;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 
 public class RulesTest extends AppTestBase {
 
-    /** mode, selector, request type, request, flag byte */
+    /** command, value, request type, request, buffer byte */
     private static final int[][] TABLE = {
         {0x00, 0x0700, 0x21, 0x01, 1}, {0x01, 0x0700, 0x21, 0x01, 0}, {0x02, 0x0600, 0x21, 0x01, 0},
         {0x03, 0x0600, 0x21, 0x01, 1}, {0x04, 0x0700, 0xA1, 0x81, 0}, {0x05, 0x0500, 0x21, 0x01, 0},
@@ -41,13 +41,13 @@ public class RulesTest extends AppTestBase {
         for (int[] row : TABLE) {
             RecordMode mode = new RecordMode(row[0], false);
             String which = "mode " + row[0];
-            assertEquals(which, row[1], mode.getFrameSize());
-            assertEquals(which, row[2], mode.getHeaderA());
-            assertEquals(which, row[3], mode.getHeaderB());
-            assertEquals(which, row[4], mode.getFlags()[0]);
-            assertEquals(which, 1024, mode.getBufferSize());
-            assertEquals(which, 1, mode.getChannel());
-            assertEquals(which, 0, mode.getOffset());
+            assertEquals(which, row[1], mode.getValue());
+            assertEquals(which, row[2], mode.getRequestType());
+            assertEquals(which, row[3], mode.getRequest());
+            assertEquals(which, row[4], mode.getBuffer()[0]);
+            assertEquals(which, 1024, mode.getIndex());
+            assertEquals(which, 1, mode.getLength());
+            assertEquals(which, 0, mode.getTimeout());
         }
     }
 
@@ -56,7 +56,7 @@ public class RulesTest extends AppTestBase {
         for (int[] row : TABLE) {
             boolean fixed = row[0] == 0x12 || row[0] == 0x15 || row[0] == 0x16 || row[0] == 0x63;
             assertEquals("mode " + row[0], fixed ? row[1] : row[1] + 0x5000,
-                    new RecordMode(row[0], true).getFrameSize());
+                    new RecordMode(row[0], true).getValue());
         }
     }
 

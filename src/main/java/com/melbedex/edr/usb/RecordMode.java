@@ -1,247 +1,241 @@
 package com.melbedex.edr.usb;
 
 /**
- * Video recording basic parameters setting
+ * The parameters of one control transfer to the dashcam, in the order controlTransfer takes them.
  */
 
 public class RecordMode {
 
-  private int headerA;
-  private int headerB;
-  private int frameSize;  //Video stream data size
-  /**
-   * Buffer size
-   */
-  int bufferSize;
-  private byte[] flags;
-  private int channel;
-  private int offset;
+  private int requestType;
+  private int request;
+  private int value;
+  int index;
+  private byte[] buffer;
+  private int length;
+  private int timeout;
 
   /**
-   * Builds the fixed parameter set for a mode number. Every mode starts with channel 1, offset 0,
-   * buffer 0x400 (1024) and flag byte 0. The switch then sets the frame size, the flag byte and
-   * the header type.
+   * Builds the fixed parameter set for a command number. Every command starts with length 1,
+   * timeout 0, index 0x400 (1024) and buffer byte 0. The switch then sets the value, the buffer
+   * byte and the header type.
    */
-  public RecordMode(int recordMode, boolean isExtends) {
-    final int modeOff = 0;
-    final int modeOn = 1;
-    final int modeAuto = 2;
+  public RecordMode(int command, boolean isExtends) {
     int headerType = 0;
-    flags = new byte[1];
-    flags[0] = 0x00;
-    channel = 0x01;
-    offset = 0x00;
-    bufferSize = 0x400;
-    // isExtends adds 0x5000 to the frame size. For example, mode 0x0A gives 0xB00 + 0x5000 =
-    // 0x5B00 (23296). Modes 0x12, 0x15 and 0x16 and unknown numbers ignore it.
-    switch (recordMode) {
+    buffer = new byte[1];
+    buffer[0] = 0x00;
+    length = 0x01;
+    timeout = 0x00;
+    index = 0x400;
+    // isExtends adds 0x5000 to the value. For example, command 0x0A gives 0xB00 + 0x5000 =
+    // 0x5B00 (23296). Commands 0x12, 0x15 and 0x16 and unknown numbers ignore it.
+    switch (command) {
       case 0:
-        frameSize = 0x700;
+        value = 0x700;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
-        flags[0] = 0x01;
+        buffer[0] = 0x01;
         break;
       case 1:
-        frameSize = 0x700;
+        value = 0x700;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x02:
-        frameSize = 0x600;
+        value = 0x600;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x03:
-        frameSize = 0x600;
-        flags[0] = 0x1;
+        value = 0x600;
+        buffer[0] = 0x1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x04:
-        frameSize = 0x700;
+        value = 0x700;
         headerType = 1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x05:
-        frameSize = 0x500;
+        value = 0x500;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x06:
-        frameSize = 0x500;
-        flags[0] = 0x01;
+        value = 0x500;
+        buffer[0] = 0x01;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x07:
-        frameSize = 0x500;
-        flags[0] = 0x02;
+        value = 0x500;
+        buffer[0] = 0x02;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x08:
-        frameSize = 0x500;
-        flags[0] = 0x03;
+        value = 0x500;
+        buffer[0] = 0x03;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x09:
-        frameSize = 0x500;
+        value = 0x500;
         headerType = 1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x0A:
-        frameSize = 0xB00;
+        value = 0xB00;
         headerType = 1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x0B:
-        frameSize = 0xB00;
-        flags[0] = 0x01;
+        value = 0xB00;
+        buffer[0] = 0x01;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x0C:
-        frameSize = 0x400;
-        flags[0] = 0x01;
+        value = 0x400;
+        buffer[0] = 0x01;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x0D:
-        frameSize = 0x600;
+        value = 0x600;
         headerType = 1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x0E:
-        frameSize = 0xA00;
-        flags[0] = 0x01;
+        value = 0xA00;
+        buffer[0] = 0x01;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x0F:
-        frameSize = 0x900;
+        value = 0x900;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x10:
-        frameSize = 0x700;
-        flags[0] = 0x02;
+        value = 0x700;
+        buffer[0] = 0x02;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x11:
-        frameSize = 0x700;
-        flags[0] = 0x03;
+        value = 0x700;
+        buffer[0] = 0x03;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
-      // Keeps every default: frame size 0, flag 0 and header type 0.
+      // Keeps every default: value 0, buffer byte 0 and header type 0.
       case 0x12:
         break;
       case 0x13:
-        frameSize = 0xB00;
-        flags[0] = 0x00;
+        value = 0xB00;
+        buffer[0] = 0x00;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x14:
-        frameSize = 0xE00;
+        value = 0xE00;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
-      // Frame size stays zero whatever isExtends is.
+      // The value stays zero whatever isExtends is.
       case 0x15:
-        frameSize = 0;
-        flags[0] = 0x46;
+        value = 0;
+        buffer[0] = 0x46;
         break;
       case 0x16:
-        frameSize = 0;
+        value = 0;
         headerType = 1;
         break;
       case 0x17:
-        frameSize = 0x1000;
+        value = 0x1000;
         headerType = 1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
       case 0x18:
-        frameSize = 0xF00;
+        value = 0xF00;
         headerType = 1;
         if (isExtends) {
-          frameSize = frameSize + 0x5000;
+          value = value + 0x5000;
         }
         break;
-      // Unknown modes behave like 0x12: frame size 0, flag 0, headers 0x21/1.
+      // Unknown commands behave like 0x12: value 0, buffer byte 0, headers 0x21/1.
       default:
         break;
     }
-    // Header type 1 gives 0xA1/0x81. All other modes keep type 0, which gives 0x21/1.
+    // Header type 1 gives 0xA1/0x81. All other commands keep type 0, which gives 0x21/1.
     if (headerType == 0) {
-      headerA = 0x21;
-      headerB = 1;
+      requestType = 0x21;
+      request = 1;
     } else if (headerType == 1) {
-      headerA = 0xA1;
-      headerB = 0x81;
+      requestType = 0xA1;
+      request = 0x81;
     } else if (headerType == 2) {
-      headerA = 0xA1;
-      headerB = 0x87;
+      requestType = 0xA1;
+      request = 0x87;
     }
   }
 
-  public int getHeaderA() {
-    return headerA;
+  public int getRequestType() {
+    return requestType;
   }
 
-  public int getHeaderB() {
-    return headerB;
+  public int getRequest() {
+    return request;
   }
 
-  public int getFrameSize() {
-    return frameSize;
+  public int getValue() {
+    return value;
   }
 
-  public int getBufferSize() {
-    return bufferSize;
+  public int getIndex() {
+    return index;
   }
 
   /**
-   * Returns the internal array, so a caller that writes to it changes this mode.
+   * Returns the internal array, so a caller that writes to it changes this transfer.
    */
-  public byte[] getFlags() {
-    return flags;
+  public byte[] getBuffer() {
+    return buffer;
   }
 
-  public int getChannel() {
-    return channel;
+  public int getLength() {
+    return length;
   }
 
-  public int getOffset() {
-    return offset;
+  public int getTimeout() {
+    return timeout;
   }
 
 }
