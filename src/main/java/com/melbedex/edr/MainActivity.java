@@ -1961,7 +1961,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                             loadingDialog.dismiss();
                         }
                         applyFullscreen();
-                        new MainActivity$20(MainActivity.this).a(i);
+                        new PlaybackListOpener(MainActivity.this).a(i);
                     } else if (usbDevice != null && usbManager.hasPermission(usbDevice)) {
                         // retry the process
                         switchToPlayback();
@@ -2794,7 +2794,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             case 0:
                 // exit playback mode
                 exitPlaybackMode();
-                c_2.a("").b(a.a.h.a_2.c()).b(new MainActivity$54(this));
+                c_2.a("").b(a.a.h.a_2.c()).b(new PlaybackListCloser(this));
                 break;
             case 2:
                 // request files by the special type

@@ -7,25 +7,25 @@ import com.melbedex.edr.dialog.PlaybackDialog;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Handler for a prior step's result; result1 is never read, so any value starts the sequence
- * below.
+ * Runs after a successful switch to playback; switchResult is never read. It reads the device mode
+ * (command 10) every 500 ms and shows the playback list the first time it reads 1.
  */
-class MainActivity$20 implements a.a.d.d<Integer> {
+class PlaybackListOpener implements a.a.d.d<Integer> {
     final MainActivity activity;
-    MainActivity$20(MainActivity this$0) {
-            activity = this$0;
+    PlaybackListOpener(MainActivity activity) {
+            this.activity = activity;
         }
 
     @Override
-    public void a(Integer result1) {
+    public void a(Integer switchResult) {
                 activity.sequenceSubscription = c_2.a(500L, TimeUnit.MILLISECONDS, a.a.h.a_2.c()).a(new a.a.d.e<Long, Integer>() {
                     @Override
-                    public Integer a(Long s) {
+                    public Integer a(Long tick) {
                         Integer result;
 
-                        // Values of s below 60 read command byte 10. From 60 on, the sequence ends
+                        // Ticks below 60 read command byte 10. From 60 on, the sequence ends
                         // itself, closes the loading dialog and returns 0.
-                        if (s < 60L) {
+                        if (tick < 60L) {
                             result = activity.readCommandByte(10);
                         } else {
                             if (activity.sequenceSubscription != null && !activity.sequenceSubscription.f_()) {
@@ -47,14 +47,14 @@ class MainActivity$20 implements a.a.d.d<Integer> {
                     }
                 }).b(a.a.a.b.a_2.a()).b(new a.a.d.d<Integer>() {
                     @Override
-                    public void a(Integer re) {
+                    public void a(Integer mode) {
                         // Only 1 opens playback; 0 from the cut-off branch and any other value are
                         // ignored.
-                        if (re == 1) {
+                        if (mode == 1) {
                             if (activity.loadingDialog.isShowing()) {
                                 activity.loadingDialog.dismiss();
                             }
-                            // Reuses the existing dialog; MainActivity$54 sets it to null after
+                            // Reuses the existing dialog; PlaybackListCloser sets it to null after
                             // closing playback.
                             if (activity.playbackDialog == null) {
                                 activity.playbackDialog = new PlaybackDialog();

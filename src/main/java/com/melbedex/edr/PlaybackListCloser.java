@@ -4,10 +4,14 @@ import a.a.c_2;
 
 import java.util.concurrent.TimeUnit;
 
-class MainActivity$54 implements a.a.d.d<String> {
+/**
+ * Runs after playback is left: sends command 19 (camera mode), then closes the playback list, stops
+ * the progress timer and the list read, and clears the dialog for the next entry.
+ */
+class PlaybackListCloser implements a.a.d.d<String> {
     final MainActivity activity;
-    MainActivity$54(MainActivity this$0) {
-            activity = this$0;
+    PlaybackListCloser(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -28,7 +32,7 @@ class MainActivity$54 implements a.a.d.d<String> {
                     if (activity.pollSubscription != null && !activity.pollSubscription.f_()) {
                         activity.pollSubscription.a();
                     }
-                    // Cleared so MainActivity$20 builds a new PlaybackDialog next time.
+                    // Cleared so PlaybackListOpener builds a new PlaybackDialog next time.
                     activity.playbackDialog = null;
                     if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
                         activity.loadingDialog.dismiss();
