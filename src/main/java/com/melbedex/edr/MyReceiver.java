@@ -58,7 +58,7 @@ public class MyReceiver extends BroadcastReceiver {
     /**
      * The last argument is ignored. ccValue is always 0 here, and the int result is boxed.
      */
-    static Integer access$2000(MyReceiver receiver, UsbDevice device, UsbManager usbManager, Integer integer) {
+    static Integer sendRecordCommand(MyReceiver receiver, UsbDevice device, UsbManager usbManager, Integer integer) {
         return receiver.sendControlRequest(0, device, usbManager);
     }
 
@@ -77,12 +77,12 @@ public class MyReceiver extends BroadcastReceiver {
         Set<String> keys = deviceList.keySet();
         UsbDevice device = null;
         for (String key : keys) {
-            UsbDevice usbDevice2 = deviceList.get(key);
-            Log.e("wo", "list: " + key + " " + usbDevice2.toString());
-            int deviceClass = usbDevice2.getDeviceClass();
-            int deviceSubclass = usbDevice2.getDeviceSubclass();
+            UsbDevice candidate = deviceList.get(key);
+            Log.e("wo", "list: " + key + " " + candidate.toString());
+            int deviceClass = candidate.getDeviceClass();
+            int deviceSubclass = candidate.getDeviceSubclass();
             if (deviceClass == 239 && deviceSubclass == 2) {
-                device = usbDevice2;
+                device = candidate;
                 Log.e("aa", "list: " + device);
             }
 

@@ -467,14 +467,14 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Set<String> keys = deviceList.keySet();
         for (String key : keys) {
-            UsbDevice usbDevice2 = deviceList.get(key);
-            Log.e("wo", "list: " + key + " " + usbDevice2.toString());
+            UsbDevice candidate = deviceList.get(key);
+            Log.e("wo", "list: " + key + " " + candidate.toString());
 
-            Log.e(TAG, "list: " + usbDevice2.getDeviceName());
-            int deviceClass = usbDevice2.getDeviceClass();
-            int deviceSubclass = usbDevice2.getDeviceSubclass();
+            Log.e(TAG, "list: " + candidate.getDeviceName());
+            int deviceClass = candidate.getDeviceClass();
+            int deviceSubclass = candidate.getDeviceSubclass();
             if (deviceClass == 239 && deviceSubclass == 2) {
-                usbDevice = usbDevice2;
+                usbDevice = candidate;
                 Log.e(TAG, "list: " + usbDevice);
             }
         }

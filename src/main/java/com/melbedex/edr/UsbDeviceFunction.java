@@ -18,11 +18,11 @@ final class UsbDeviceFunction implements a.a.d.e {
   }
 
   /**
-   * The argument must be an Integer. The result is whatever MyReceiver.access$2000 returns for
-   * this receiver, device and manager.
+   * The argument, the time sync's result, must be an Integer. The result is whatever
+   * MyReceiver.sendRecordCommand returns for this receiver, device and manager.
    */
   @Override
-  public Object a(Object isInitialized)  {
-    return MyReceiver.access$2000(receiver, device, manager, (Integer) isInitialized);
+  public Object a(Object syncResult)  {
+    return MyReceiver.sendRecordCommand(receiver, device, manager, (Integer) syncResult);
   }
 }
