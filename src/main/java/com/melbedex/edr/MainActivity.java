@@ -293,10 +293,10 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
     /**
      * 执行playback，播放视频或者图片
      * @param type 文件类型，2-图片
-     * @param time 文件 id
+     * @param id 文件 id
      * @return 命令的返回结果
      */
-    private int startPlayback(int type, long time){
+    private int startPlayback(int type, long id){
 
         int result;
 
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             try {
                 // Looks the record up by id. If nothing matches, get(0) throws, the exception is
                 // caught and the title keeps its previous text.
-                List<UsbRecordFile> playingFileList = recordDao.queryBuilder().where(UsbRecordFileDao.Properties.id.eq(time)).list();
+                List<UsbRecordFile> playingFileList = recordDao.queryBuilder().where(UsbRecordFileDao.Properties.id.eq(id)).list();
                 UsbRecordFile playingFile = playingFileList.get(0);
                 textPlayingFileTitle.setText(playingFile.getFileName());
             } catch (Exception e){
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 byte [] buffer = new byte[6];
                 buffer[0] = 0x05;
                 buffer[1] = (byte)(type & 0xff);
-                byte[] bytes = toBigEndianBytes(time);
+                byte[] bytes = toBigEndianBytes(id);
                 buffer[2] = bytes[0];
                 buffer[3] = bytes[1];
                 buffer[4] = bytes[2];
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             playing = true;
             btnPlaybackPlay.setBackgroundResource(R.drawable.ic_pause_white_48dp);
             try {
-                List<UsbRecordFile> playingFileList = recordDao.queryBuilder().where(UsbRecordFileDao.Properties.id.eq(time)).list();
+                List<UsbRecordFile> playingFileList = recordDao.queryBuilder().where(UsbRecordFileDao.Properties.id.eq(id)).list();
                 UsbRecordFile playingFile = playingFileList.get(0);
                 textPlayingFileTitle.setText(playingFile.getFileName());
                 if(type != 2){
@@ -400,14 +400,14 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
             // whatever the value is. A read of -2 (no permission) never equals 0, so it uses all
             // 10 tries.
             int cnt = 10;
-            int lock = -1;
-            while (lock != 0 && cnt > 0){
+            int playState = -1;
+            while (playState != 0 && cnt > 0){
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                lock = readCommandByte(24);
+                playState = readCommandByte(24);
                 cnt--;
             }
 
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 byte [] buffer = new byte[6];
                 buffer[0] = 0x05;
                 buffer[1] = (byte)(type & 0xff);
-                byte[] bytes = toBigEndianBytes(time);
+                byte[] bytes = toBigEndianBytes(id);
                 buffer[2] = bytes[0];
                 buffer[3] = bytes[1];
                 buffer[4] = bytes[2];
@@ -439,14 +439,14 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 // The same 10 x 50 ms wait for command 24 to read 0 runs again after the play
                 // request.
                 cnt = 10;
-                lock = -1;
-                while (lock != 0 && cnt > 0){
+                playState = -1;
+                while (playState != 0 && cnt > 0){
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    lock = readCommandByte(24);
+                    playState = readCommandByte(24);
                     cnt--;
                 }
 
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 .a(new e<Integer, Integer>() {
                     @Override
                     public Integer a(Integer mode) {
-                        return readStatusValue();
+                        return readFileCount();
                     }
                 })
                 .a(new e<Integer, Integer>() {
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                         // through unchanged and produces no record reads below.
                         if(numResult == 0){
                             // 为0时再读一次
-                            return readStatusValue();
+                            return readFileCount();
                         } else {
                             return numResult;
                         }
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         // 每2秒读取SD卡状态，更新UI状态
         statusSubscription = c_2.a(2000, TimeUnit.MILLISECONDS, a.a.h.a_2.c()).a(a_2.a()).b(new d<Long>() {
             @Override
-            public void a(final Long aLong) {
+            public void a(final Long tick) {
                 c_2.a("")
                         .b(a.a.h.a_2.b())
                         .b(100, TimeUnit.MILLISECONDS)
@@ -1278,7 +1278,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                                         imgVideo.setVisibility(View.VISIBLE);
                                         // The icon alternates on each 2 s tick, so one on/off
                                         // cycle takes 4 s.
-                                        imgVideo.setImageResource((aLong % 2 == 0) ? R.mipmap.image_video_on : R.mipmap.image_video_off);
+                                        imgVideo.setImageResource((tick % 2 == 0) ? R.mipmap.image_video_on : R.mipmap.image_video_off);
                                     } else {
                                         imgVideo.setVisibility(View.GONE);
                                     }
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                         if(cardPresent && result.length == 3){
                            if (result[2] == (byte)1) {
                                // card ready
-                               startCardAction();
+                               toggleRecording();
                            } else {
                                if(result[2] == (byte) 0){
                                    Toast.makeText(MainActivity.this, R.string.noCard, Toast.LENGTH_SHORT).show();
@@ -1811,8 +1811,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                                 // Command 9 gives the current mode index. Only values of 0 or more
                                 // open the dialog, and the value must be 0 to 3 to pick one of the
                                 // four radio buttons.
-                                int result = readCommandByte(9);
-                                return result;
+                                return readCommandByte(9);
                             }
                         })
                         .b(new d<Integer>() {
@@ -2073,7 +2072,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
      * Reads command 4. A reply of 0 sends command 0, and any other reply, including -2 without
      * permission, sends command 1. The send result is ignored.
      */
-    private void startCardAction(){
+    private void toggleRecording(){
         /*
           单击后sd卡状态正常就更改录制状态为录制中或者停止录制
          */
@@ -2125,23 +2124,23 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                 }})
                 .a(new e<Integer, Integer>() {
                     @Override
-                    public Integer a(final Integer viewStatusResult) {
+                    public Integer a(final Integer deviceMode) {
                         // 读取设备类型
                         if(readCommandByte(23) == 2){
                             deviceType = 2;
                         } else {
                             deviceType = 1;
                         }
-                        return viewStatusResult;
+                        return deviceMode;
                     }
                 })
                 .b(new d<Integer>() {
                     @Override
-                    public void a(Integer obj) {
+                    public void a(Integer deviceMode) {
                     if (deviceType == 1) {
                         // A status of 1 with type 1 releases the camera before UDiskActivity
                         // starts.
-                        if (isActivityOnTop(MainActivity.this, "com.melbedex.edr.MainActivity") && obj == 1) {
+                        if (isActivityOnTop(MainActivity.this, "com.melbedex.edr.MainActivity") && deviceMode == 1) {
                             // device is in disk mode
                             releaseCamera();
                             if (loadingDialog.isShowing()) {
@@ -2153,7 +2152,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
                             exitPending = true;
                         }
                     } else if (deviceType == 2) {
-                        if (obj == 1) {
+                        if (deviceMode == 1) {
                             // exit from playback
                             exitPlaybackMode();
                         } else if (!exitPending) {
@@ -2392,7 +2391,7 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
      * 读取回放文件数量
      * @return 文件数量，如果读取失败那么返回 -1
      */
-    private int readStatusValue(){
+    private int readFileCount(){
         int result;
         if (usbDevice != null && usbManager.hasPermission(usbDevice)) {
             byte[] buf = new byte[2];
@@ -2597,10 +2596,10 @@ public class MainActivity extends BaseActivity implements CameraDialog.CameraDia
         playbackFiles = new ArrayList<>();
         // The database name comes from PrefKeys.recordFilesTableKey; the DAO built from it holds
         // the file lists read from the device.
-        Database devOpenHelper = new UsbRecordDaoMaster.DevOpenHelper(
+        Database database = new UsbRecordDaoMaster.DevOpenHelper(
                 this,
                 PrefKeys.recordFilesTableKey).getWritableDb();
-        recordDao = new UsbRecordDaoMaster(devOpenHelper).newSession().getUsbRecordFileDao();
+        recordDao = new UsbRecordDaoMaster(database).newSession().getUsbRecordFileDao();
         recordDao.deleteAll();
 
         setupCrashHandler();
