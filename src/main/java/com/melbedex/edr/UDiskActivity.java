@@ -74,8 +74,8 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
      */
     private void loadFilesFrom(File currentRoot) {
         displayFiles.clear();
-        final String dirName0 = currentRoot.getName();
-        if (currentRoot.isDirectory() && TextUtils.equals(dirName0, "DCIMA")) {
+        final String dirName = currentRoot.getName();
+        if (currentRoot.isDirectory() && TextUtils.equals(dirName, "DCIMA")) {
             for (File file : currentRoot.listFiles()) {
                 if (imageRadio.isChecked()) {
                     if (endsWithAny(file.getName(), getResources().getStringArray(R.array.fileEndingImage))) {
@@ -186,18 +186,18 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
                 .a(a.a.a.b.a_2.a())
                 .b(new a.a.d.d<Integer>() {
                     @Override
-                    public void a(Integer integer) {
+                    public void a(Integer result) {
                         // -2 asks for permission. A non-negative result shows a non-cancelable
                         // dialog that stays until onDestroy. -1 drops the connection and retries
                         // once.
-                        if (integer == -2) {
+                        if (result == -2) {
                             requestUsbPermission();
-                        } else if (integer >= 0) {
+                        } else if (result >= 0) {
                             switchDialog = new ProgressDialog(UDiskActivity.this);
                             switchDialog.setCancelable(false);
                             switchDialog.setMessage(getString(R.string.changeToUVC));
                             switchDialog.show();
-                        } else if (integer == -1) {
+                        } else if (result == -1) {
                             // A connection opened here is closed; MainActivity's stays its own.
                             if (usbConnection != MainActivity.usbDeviceConnection) {
                                 usbConnection.close();
@@ -243,8 +243,7 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
 
         public FileViewHolder createFileViewHolder(ViewGroup parent, int viewType) {
             final View itemView = LayoutInflater.from(UDiskActivity.this).inflate(R.layout.item_file_rect, parent, false);
-            final FileViewHolder fileViewHolder = new FileViewHolder(itemView);
-            return fileViewHolder;
+            return new FileViewHolder(itemView);
         }
 
         @Override
@@ -331,8 +330,7 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
 
         public DirectoryViewHolder createDirViewHolder(ViewGroup parent, int viewType) {
             final View itemView = LayoutInflater.from(UDiskActivity.this).inflate(R.layout.item_file_rect, parent, false);
-            final DirectoryViewHolder directoryViewHolder = new DirectoryViewHolder(itemView);
-            return directoryViewHolder;
+            return new DirectoryViewHolder(itemView);
         }
 
         @Override
@@ -408,14 +406,14 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
                 File file = new File(path);
                 final File[] files = file.listFiles();
                 if (files != null) {
-                    for (File file1 : files) {
-                        final String name = file1.getName();
+                    for (File child : files) {
+                        final String name = child.getName();
                         // Only DCIMA and DCIMB folders directly under a volume root are collected.
-                        if (file1.isDirectory() && (TextUtils.equals(name, "DCIMA") || TextUtils.equals(name, "DCIMB"))) {
-                            dirList.add(file1);
+                        if (child.isDirectory() && (TextUtils.equals(name, "DCIMA") || TextUtils.equals(name, "DCIMB"))) {
+                            dirList.add(child);
                             if (TextUtils.equals(name, "DCIMA")) {
-                                currentDir = file1;
-                                loadFilesFrom(file1);
+                                currentDir = child;
+                                loadFilesFrom(child);
                                 recyclerView.setAdapter(fileAdapter);
                             }
                         }
@@ -438,7 +436,7 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
 
             if ("com.example.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDev != null) {
                             Log.e(TAG, "onReceive: permission GOT!");
@@ -548,12 +546,12 @@ public class UDiskActivity extends android.support.v7.app.AppCompatActivity {
                 .a(a.a.a.b.a_2.a())
                 .b(new a.a.d.d<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void a(Long tick) {
                         // While no folder has been found, each value rescans. From value 10 on,
                         // the error view replaces the loading dialog, and one last scan still
                         // runs.
                         if (dirList.size() == 0) {
-                            if (aLong >= 10) {
+                            if (tick >= 10) {
                                 loadingDialog.dismiss();
                                 errorContainer.setVisibility(View.VISIBLE);
                                 scanSubscription.a();
